@@ -20,7 +20,7 @@ import javax.swing.JOptionPane;
  * second line:     Description, followed by the text placed into the text box<br>
  * third line:      Frequency, the frequency and the sample rate<br>
  * fourth line:     Noise, true or false, and the noise peak value<br>
- * fifth line:      the column titles Frequency;Amplitude;Phase<br>
+ * fifth line:      the column titles Frequency, Amplitude and Phase, separated by X<br>
  * following lines: 3 columns with frequency, amplitude and phase of a harmonic.<br>
  * Empty lines and lines in which the first two non-space chars are // are skipped in the harmonics table.
  *
@@ -141,9 +141,8 @@ class SynthImport {
 			 */
 			inLineNo++;
 			line = in.readLine();
-			// The titles are compared literally with semicolons, whatever separator the file
-			// declares.
-			if (!line.equals("Frequency;Amplitude;Phase")) {
+			// The titles are joined by the separator the file declares.
+			if (!line.equals("Frequency" + sep + "Amplitude" + sep + "Phase")) {
 				errors += "Column titles missing in line " + String.format("%03d", inLineNo) + "\n";
 			}
 			inLineNo++;

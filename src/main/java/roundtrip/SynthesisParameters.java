@@ -1024,8 +1024,8 @@ class SynthesisParameters extends JPanel{
 					    // e.g. 0.5 becomes "0.500000" or "0,500000".
 					    buffer = buffer + String.format(here, "%f", freqResults.getHarmonicByIndex(i).getFreqFactor()) + sep;
 					    buffer = buffer + String.format(here, "%f", freqResults.getHarmonicByIndex(i).getAmplitude()) + sep;
-					    // Phase is exported in degrees, converted from the stored value.
-					    buffer = buffer + String.format(here, "%f", Math.toDegrees(freqResults.getHarmonicByIndex(i).getPhase()))+"\n";
+					    // Phase is exported in degrees, as the list holds it.
+					    buffer = buffer + String.format(here, "%f", freqResults.getHarmonicByIndex(i).getPhase())+"\n";
 					    outBuffer.write(buffer);
 					}
 					 
