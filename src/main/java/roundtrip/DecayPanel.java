@@ -142,7 +142,7 @@ public void paintComponent(Graphics g)
                 	yStr = String.format("%.2f",avgWave[avgWave.length -1]);
                 	double diff;
                 	if (analysisParams.getAvgLinLog().equals(AnalysisParameters.AvgScale.AvgLogRel))
-                		diff = 20 * (Math.log10(avgWave[avgWave.length -1]/avgWave[0]));
+                		diff = avgWave[avgWave.length -1] - avgWave[0];
                 	else
                 		diff = avgWave[avgWave.length -1] - avgWave[0];
                 	// The rate divides the difference by the time between the marks; for example,
