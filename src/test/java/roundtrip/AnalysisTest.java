@@ -82,6 +82,15 @@ class AnalysisTest {
 		Gui.run(() -> in.dispatchEvent(new MouseEvent(in, MouseEvent.MOUSE_PRESSED, 0, MouseEvent.BUTTON3_DOWN_MASK,
 				x, 50, 1, false, MouseEvent.BUTTON3)));
 		assertEquals(100 * in.samplesPerPixel, in.mark2Samples);
+		// The time zoom shows fewer samples per pixel.
+		Gui.run(() -> Gui.find(window.getContentPane(), javax.swing.JSlider.class, s -> s.getMaximum() == 100).setValue(100));
+		Gui.waitFor(() -> in.samplesPerPixel == 1);
+		// Closed and sent again, the window comes back where and as large as it was.
+		Gui.run(() -> window.setBounds(40, 60, 800, 700));
+		Gui.run(() -> window.dispatchEvent(new java.awt.event.WindowEvent(window, java.awt.event.WindowEvent.WINDOW_CLOSING)));
+		Gui.waitFor(() -> analysis.getAnalysisWindow() == null);
+		Gui.click(Gui.button(main.getSynthParams(), "Send to Analysis"));
+		assertEquals(new java.awt.Rectangle(40, 60, 800, 700), Gui.edt(() -> analysis.getAnalysisWindow().getBounds()));
 	}
 
 	@Test
@@ -95,6 +104,12 @@ class AnalysisTest {
 		}
 		assertEquals(0, amplitude(15), 1e-4);
 		assertFalse(analysis.getAnalysisWindow().getFtInputPanel().getAnalysisIsStale());
+		// The spectrum draws its notes and the phase plot its phases, in another temperament too.
+		Gui.click(Gui.button(analysis, "Show Notes"));
+		Gui.click(Gui.button(analysis, "Show Phase"));
+		Gui.run(() -> Gui.find(analysis, javax.swing.JComboBox.class, c -> true).setSelectedIndex(3));
+		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(1000, 900, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		Gui.run(() -> analysis.getAnalysisWindow().paint(image.getGraphics()));
 		// dB Rel: the largest line is 0 dB, the second 1/2 of it.
 		FourierTransform runner = analysis.getFTrunner();
 		Gui.click(Gui.button(analysis, "dB Rel"));
