@@ -146,6 +146,8 @@ class AnalysisTest {
 		send("Sawtooth", 5);
 		Gui.click(Gui.button(analysis, "DFT"));
 		analyse(0, 100);
+		SynthesisWindow synthesis = main.getSynthParams().getSynthesisWindow();
+		double[] before = synthesis.getWave().getWave().clone();
 		Gui.click(Gui.button(analysis, "Send to Synthesis"));
 		assertEquals(0, Gui.edt(() -> Gui.find(main, JTabbedPane.class, t -> true).getSelectedIndex()));
 		HarmonicList list = main.getHarmonicList();
@@ -156,6 +158,11 @@ class AnalysisTest {
 			assertEquals(h, list.getHarmonicByIndex(h).getFreqFactor(), 1e-9);
 			assertEquals(first / h, list.getHarmonicByIndex(h).getAmplitude(), 1e-4);
 			assertEquals(0, list.getHarmonicByIndex(h).getPhase(), 1e-2);
+		}
+		// The Synthesis window redraws the same shape, scaled by the sound's full-scale factor.
+		double[] after = synthesis.getWave().getWave();
+		for (int i = 0; i < before.length; i += 10) {
+			assertEquals(before[i] * first, after[i], 1e-3);
 		}
 	}
 

@@ -70,6 +70,15 @@ final class Gui {
 		return main;
 	}
 
+	/** Disposes every window the test opened. */
+	static void closeAll() {
+		run(() -> {
+			for (Window w : Window.getWindows()) {
+				w.dispose();
+			}
+		});
+	}
+
 	/** Clicks a button later on the event thread, so a dialog it opens does not block the test. */
 	static void click(AbstractButton b) {
 		SwingUtilities.invokeLater(b::doClick);

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Locale;
@@ -31,11 +30,7 @@ class HarmonicsTest {
 	@AfterEach
 	void close() {
 		Locale.setDefault(Locale.US);
-		Gui.run(() -> {
-			for (Window w : Window.getWindows()) {
-				w.dispose();
-			}
-		});
+		Gui.closeAll();
 	}
 
 	private void preset(String button, int n) {

@@ -32,11 +32,7 @@ class MainWindowTest {
 
 	@AfterEach
 	void close() {
-		Gui.run(() -> {
-			for (Window w : Window.getWindows()) {
-				w.dispose();
-			}
-		});
+		Gui.closeAll();
 	}
 
 	private JMenuItem item(String text) {

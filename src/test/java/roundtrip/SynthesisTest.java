@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -43,11 +42,7 @@ class SynthesisTest {
 
 	@AfterEach
 	void close() {
-		Gui.run(() -> {
-			for (Window w : Window.getWindows()) {
-				w.dispose();
-			}
-		});
+		Gui.closeAll();
 	}
 
 	// Clicks a button that redraws and waits until the sound is made and no longer playing.
