@@ -9,11 +9,14 @@ import java.text.NumberFormat;
 import java.util.Locale;
 import java.util.concurrent.ExecutionException;
 
+import javax.swing.AbstractButton;
 import javax.swing.Box;
+import javax.swing.BoxLayout;
 import javax.swing.ButtonGroup;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
@@ -140,7 +143,7 @@ class AnalysisParameters extends JPanel {
 				rescale();
 			}
 		};
-		for (javax.swing.AbstractButton b : new javax.swing.AbstractButton[] {linButton, dbFSButton, dbRelButton,
+		for (AbstractButton b : new AbstractButton[] {linButton, dbFSButton, dbRelButton,
 				showPhase, showNotes, showAvg, avgLinButton, avgDBButton}) {
 			b.addActionListener(repaintListener);
 		}
@@ -163,9 +166,9 @@ class AnalysisParameters extends JPanel {
 		});
 	}
 
-	private JPanel row(javax.swing.JComponent... parts) {
+	private JPanel row(JComponent... parts) {
 		JPanel p = new JPanel(new FlowLayout(FlowLayout.LEFT));
-		for (javax.swing.JComponent c : parts) {
+		for (JComponent c : parts) {
 			p.add(c);
 		}
 		return p;
@@ -173,7 +176,7 @@ class AnalysisParameters extends JPanel {
 
 	private JPanel titled(LineBorder border, String title, JPanel... rows) {
 		JPanel p = new JPanel();
-		p.setLayout(new javax.swing.BoxLayout(p, javax.swing.BoxLayout.Y_AXIS));
+		p.setLayout(new BoxLayout(p, BoxLayout.Y_AXIS));
 		p.setBorder(new TitledBorder(border, title, TitledBorder.LEFT, TitledBorder.CENTER));
 		for (JPanel r : rows) {
 			p.add(r);

@@ -1,6 +1,7 @@
 package roundtrip;
 
 import java.awt.BasicStroke;
+import java.awt.Color;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
@@ -156,7 +157,7 @@ class InputPanel extends JPanel {
 		drawMark(mark2Pixels, "Mark2", Utils.getMark2Color());
 	}
 
-	private void drawMark(int x, String name, java.awt.Color color) {
+	private void drawMark(int x, String name, Color color) {
 		if (x < xWaveBase || x > xWaveBase + xWaveWidthPx) {
 			return;
 		}
