@@ -138,16 +138,14 @@ class AnalysisParameters extends JPanel {
 				decaySpanField)));
 		add(box);
 
-		ActionListener repaintListener = new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				rescale();
-			}
-		};
-		for (AbstractButton b : new AbstractButton[] {linButton, dbFSButton, dbRelButton,
-				showPhase, showNotes, showAvg, avgLinButton, avgDBButton}) {
-			b.addActionListener(repaintListener);
+		// The scales convert the results again; the other controls only change what is drawn.
+		for (AbstractButton b : new AbstractButton[] {linButton, dbFSButton, dbRelButton, avgLinButton, avgDBButton}) {
+			b.addActionListener(e -> rescale());
 		}
-		temperamentBox.addActionListener(repaintListener);
+		for (AbstractButton b : new AbstractButton[] {showPhase, showNotes, showAvg}) {
+			b.addActionListener(e -> repaintWindow());
+		}
+		temperamentBox.addActionListener(e -> repaintWindow());
 		cztF0Field.addFocusListener(fieldListener);
 		cztDeltaFField.addFocusListener(fieldListener);
 		stftLengthField.addFocusListener(fieldListener);
@@ -215,7 +213,7 @@ class AnalysisParameters extends JPanel {
 					JOptionPane.showMessageDialog(mainGUI, "A frequency must be between 100 and 1000 Hz.");
 				} else {
 					freqA = tmp;
-					rescale();
+					repaintWindow();
 				}
 			} else if (field == decaySpanField) {
 				if (Double.isNaN(tmp) || tmp < 1 || tmp != Math.rint(tmp)) {
