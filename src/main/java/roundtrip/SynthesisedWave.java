@@ -142,8 +142,8 @@ class SynthesisedWave {
 	}
 
 	/**
-	 * Calculates the sound: one period of whole samples repeated for the duration, with the noise
-	 * added per sample, scaled to full scale and packed little-endian.
+	 * Calculates the sound: each sample at its own angle of 360 degrees per period of whole samples,
+	 * with the noise added per sample, scaled to full scale and packed little-endian.
 	 */
 	private class SoundWorker extends SwingWorker<byte[], Void> {
 		private final SynthesisParameters params;
@@ -164,7 +164,7 @@ class SynthesisedWave {
 			noisePeak = params.getNoiseOn() ? params.getNoisePeak() : 0;
 			// Whole samples per period nearest to rate / frequency, e.g. 44000 Hz at 440 Hz gives 100.
 			period = (int) Math.min(samples, Math.max(1, Math.round(rate / frequency)));
-			total = period + (long) samples * (noisePeak != 0 ? 2 : 1);
+			total = (long) samples * (noisePeak != 0 ? 3 : 2);
 			monitor = new ProgressMonitor(mainGUI, "Calculating the sound", null, 0, 100);
 			addPropertyChangeListener((PropertyChangeEvent e) -> {
 				if ("progress".equals(e.getPropertyName())) {
@@ -185,11 +185,11 @@ class SynthesisedWave {
 
 		@Override
 		protected byte[] doInBackground() {
-			double[] cycle = new double[period];
-			for (int j = 0; j < period; j++) {
+			double[] tone = new double[samples];
+			for (int j = 0; j < samples; j++) {
 				double theta = 360.0 * j / period;
 				for (int h = 0; h < f.length; h++) {
-					cycle[j] += a[h] * Math.sin(Math.toRadians(f[h] * theta + p[h]));
+					tone[j] += a[h] * Math.sin(Math.toRadians(f[h] * theta + p[h]));
 				}
 				if (!step()) {return null;}
 			}
@@ -199,12 +199,12 @@ class SynthesisedWave {
 			if (noisePeak != 0) {
 				Random noise = new Random(seed);
 				for (int i = 0; i < samples; i++) {
-					peak = Math.max(peak, Math.abs(cycle[i % period] + noisePeak * (2 * noise.nextDouble() - 1)));
+					peak = Math.max(peak, Math.abs(tone[i] + noisePeak * (2 * noise.nextDouble() - 1)));
 					if (!step()) {return null;}
 				}
 			}
 			else {
-				for (double v : cycle) {peak = Math.max(peak, Math.abs(v));}
+				for (double v : tone) {peak = Math.max(peak, Math.abs(v));}
 			}
 			// Full scale, e.g. 32767 for 16 bits; the 8-bit samples are unsigned around 128.
 			long fullScale = (1L << (bits - 1)) - 1;
@@ -213,7 +213,7 @@ class SynthesisedWave {
 			byte[] out = new byte[samples * bytes];
 			Random noise = new Random(seed);
 			for (int i = 0, k = 0; i < samples; i++) {
-				double v = cycle[i % period];
+				double v = tone[i];
 				if (noisePeak != 0) {v += noisePeak * (2 * noise.nextDouble() - 1);}
 				long s = Math.max(-fullScale, Math.min(fullScale, Math.round(v * factor)));
 				if (bits == 8) {

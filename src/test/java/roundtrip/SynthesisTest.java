@@ -101,6 +101,19 @@ class SynthesisTest {
 	}
 
 	@Test
+	void aHarmonicOfAFractionalFactorSoundsAtItsOwnFrequency() {
+		sawtooth(1);
+		Gui.click(Gui.button(synth, "Add"));
+		Gui.type(Gui.find(synth, JTextField.class, f -> "F1".equals(f.getName())), "1.5");
+		Gui.type(Gui.find(synth, JTextField.class, f -> "A1".equals(f.getName())), "0.5");
+		redrawWith(Gui.button(synth, "Redraw"));
+		// 100 samples a period: at 180 and 540 degrees factor 1 gives 0 and factor 1.5 gives -0.5 and +0.5.
+		ByteBuffer b = ByteBuffer.wrap(synth.getSynthesisWindow().getWave().getSound()).order(ByteOrder.LITTLE_ENDIAN);
+		assertTrue(b.getShort(100) < -10000);
+		assertEquals(-b.getShort(100), b.getShort(300), 1);
+	}
+
+	@Test
 	void playStopAndVolumeAbove16Bits() {
 		Gui.click(Gui.button(synth, "Auto-Play"));
 		redrawWith(Gui.button(synth, "Redraw"));
