@@ -265,7 +265,8 @@ class AnalysisParameters extends JPanel {
 		final int rate = rawWave.getSampleRate();
 		final FourierTransform.FTtype type = getFTdORf();
 		final int frameLength = getFTcombine() == FTcombine.STFT ? stftLength : 0;
-		final FourierTransform ft = new FourierTransform(samples, start, end, type, rate, cztF0, cztDeltaF,
+		// The span runs from Mark1 to Mark2 inclusive.
+		final FourierTransform ft = new FourierTransform(samples, start, end + 1, type, rate, cztF0, cztDeltaF,
 				frameLength);
 		final double f0 = cztF0;
 		final double df = cztDeltaF;
@@ -298,7 +299,7 @@ class AnalysisParameters extends JPanel {
 				int size = ft.getFFTexpandedSize();
 				resultF0 = type == FourierTransform.FTtype.CZT ? f0 : 0;
 				resultBinHz = type == FourierTransform.FTtype.CZT ? df : (double) rate / size;
-				int frameSamples = frameLength > 0 && frameLength < end - start ? frameLength : end - start;
+				int frameSamples = frameLength > 0 && frameLength <= end - start ? frameLength : end + 1 - start;
 				frameDuration = (double) frameSamples / rate;
 				avgLinear = avg;
 				if (analysisWindow == null) {

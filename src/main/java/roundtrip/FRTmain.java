@@ -569,10 +569,10 @@ class FRTmain extends JFrame implements ActionListener {
         // sees the new list.
         synthParams.createHaFields();
         synthParams.setFrequency(frequency);
-        // The synthesis window is recalculated only when auto redraw is on; otherwise the new
+        // The open synthesis window is recalculated only when auto redraw is on; otherwise the new
         // values appear at the next redraw.
-        if (synthParams.getAutoRedraw()) {
-            SynthesisWindow synthWin = synthParams.getSynthesisWindow();
+        SynthesisWindow synthWin = synthParams.getSynthesisWindow();
+        if (synthParams.getAutoRedraw() && synthWin != null) {
             synthWin.recalculate(true, true, synthParams.getPlayOnRedraw());
         }
         mainWindow.repaint();

@@ -696,9 +696,8 @@ class SynthesisParameters extends JPanel{
 				byte[] sound = synthesis.getWave().getSound();
 				// Get the window
 				AnalysisParameters analysisParams = mainGUI.getAnalysisParamsWindow();
-				// Sends the raw bytes with the rate and bit size from this panel. These must match
-				// how the wave's bytes were generated.
-				analysisParams.waveFromSynthesis(sound, sampleRate, getSampleSize());
+				// Sends the raw bytes with the rate from this panel and the bit size they were made with.
+				analysisParams.waveFromSynthesis(sound, sampleRate, synthesis.getWave().getBytesPerSample() * 8);
 			}
 		});
 

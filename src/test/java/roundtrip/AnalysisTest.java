@@ -97,7 +97,7 @@ class AnalysisTest {
 	void dftFftAndCztFindTheHarmonicsAndScalesChangeWithoutATransform() {
 		send("Sawtooth", 5);
 		Gui.click(Gui.button(analysis, "DFT"));
-		analyse(0, 1000);
+		analyse(0, 999);
 		double first = amplitude(10);
 		for (int h = 1; h <= 5; h++) {
 			assertEquals(first / h, amplitude(10 * h), 1e-4, "harmonic " + h);
@@ -119,14 +119,14 @@ class AnalysisTest {
 		Gui.click(Gui.button(analysis, "Linear"));
 
 		Gui.click(Gui.button(analysis, "FFT"));
-		analyse(0, 1000);
+		analyse(0, 999);
 		assertEquals(1024, analysis.getFTrunner().getFFTexpandedSize());
 		// 440 Hz falls between bins 10 and 11 of 1024 at 44000 per second.
 		assertTrue(amplitude(10) > 0.5 * first);
 
 		Gui.click(Gui.button(analysis, "CZT"));
 		Gui.type(Gui.find(analysis, JTextField.class, f -> f.getText().equals("1")), "44");
-		analyse(0, 1000);
+		analyse(0, 999);
 		assertEquals(first, amplitude(10), 1e-6);
 		assertEquals(first / 3, amplitude(30), 1e-4);
 	}
@@ -145,7 +145,7 @@ class AnalysisTest {
 	void sendToSynthesisGivesBackTheShownBins() {
 		send("Sawtooth", 5);
 		Gui.click(Gui.button(analysis, "DFT"));
-		analyse(0, 100);
+		analyse(0, 99);
 		SynthesisWindow synthesis = main.getSynthParams().getSynthesisWindow();
 		double[] before = synthesis.getWave().getWave().clone();
 		Gui.click(Gui.button(analysis, "Send to Synthesis"));
@@ -164,6 +164,47 @@ class AnalysisTest {
 		for (int i = 0; i < before.length; i += 10) {
 			assertEquals(before[i] * first, after[i], 1e-3);
 		}
+	}
+
+	@Test
+	void sendToSynthesisAfterTheSynthesisWindowIsClosedFillsTheTab() {
+		send("Sawtooth", 5);
+		SynthesisWindow synthesis = main.getSynthParams().getSynthesisWindow();
+		Gui.run(() -> synthesis.dispatchEvent(new java.awt.event.WindowEvent(synthesis, java.awt.event.WindowEvent.WINDOW_CLOSING)));
+		Gui.click(Gui.button(analysis, "DFT"));
+		analyse(0, 99);
+		// Clicked on the test's own call, so an exception fails the test instead of ending the program.
+		Gui.run(() -> Gui.button(analysis, "Send to Synthesis").doClick());
+		assertEquals(51, main.getHarmonicList().getSize());
+		assertEquals(440, main.getSynthParams().getFrequency(), 1e-9);
+		Gui.click(Gui.button(main.getSynthParams(), "Redraw"));
+		Gui.waitFor(() -> main.getSynthParams().getSynthesisWindow() != null);
+		assertEquals(51, main.getSynthParams().getSynthesisWindow().getWave().getFigureVectors(0).length);
+	}
+
+	@Test
+	void sendToAnalysisDecodesWithTheSizeTheSoundWasMadeWith() {
+		SynthesisParameters synth = main.getSynthParams();
+		@SuppressWarnings("unchecked")
+		javax.swing.JComboBox<Integer> size = Gui.find(synth, javax.swing.JComboBox.class, c -> c.getItemCount() == 4);
+		Gui.run(() -> size.setSelectedItem(24));
+		send("Sawtooth", 1);
+		Gui.run(() -> size.setSelectedItem(8));
+		Gui.click(Gui.button(synth, "Send to Analysis"));
+		assertEquals(44000, analysis.getRawWave().getSamples().length);
+	}
+
+	@Test
+	void theWholeWaveTransformTakesMark2sSample() {
+		send("Sawtooth", 1);
+		Gui.click(Gui.button(analysis, "DFT"));
+		analyse(0, 43999);
+		assertEquals(44000, analysis.getFTrunner().getFFTexpandedSize());
+		// 440 whole periods: the bins beside 440 are below -100 dB.
+		assertTrue(amplitude(439) < 1e-5 * amplitude(440) && amplitude(441) < 1e-5 * amplitude(440));
+		Gui.run(() -> Gui.find(analysis.getAnalysisWindow().getSpectrumZoomPanel(), javax.swing.JSlider.class, s -> true).setValue(1));
+		Gui.click(Gui.button(analysis, "Send to Synthesis"));
+		assertEquals(1.0, main.getSynthParams().getFrequency(), 1e-12);
 	}
 
 	@Test
