@@ -38,9 +38,9 @@ class HarmonicList
 		// The extremes start at opposite sentinels so the first addHarmonic replaces both. While
 		// the list is empty, the getters return these sentinels, not 0.
 		minFreq = Double.MAX_VALUE;
-		maxFreq = Double.MIN_VALUE;
+		maxFreq = -Double.MAX_VALUE;
 		minAmp 	= Double.MAX_VALUE;
-		maxAmp 	= Double.MIN_VALUE;
+		maxAmp 	= -Double.MAX_VALUE;
 
 	}
 
@@ -56,7 +56,7 @@ class HarmonicList
 		// This is a full rescan rather than an incremental update, because a removed or edited
 		// entry may have held the extreme. An empty list leaves the sentinels in place.
 		minFreq = Double.MAX_VALUE;
-		maxFreq = Double.MIN_VALUE;
+		maxFreq = -Double.MAX_VALUE;
 		if (!harmonics.isEmpty()) 
 		{
 			for (int i = 0; i < harmonics.size(); i++) 
@@ -78,7 +78,7 @@ class HarmonicList
 	{
 		// This is the same rescan as setMinMaxFreq, applied to amplitudes.
 		minAmp = Double.MAX_VALUE;
-		maxAmp = Double.MIN_VALUE;
+		maxAmp = -Double.MAX_VALUE;
 		if (!harmonics.isEmpty()) 
 		{
 			for (int i = 0; i < harmonics.size(); i++) 
@@ -181,9 +181,9 @@ class HarmonicList
 	{
 		harmonics.clear();
 		minFreq = Double.MAX_VALUE;
-		maxFreq = Double.MIN_VALUE;
+		maxFreq = -Double.MAX_VALUE;
 		minAmp = Double.MAX_VALUE;
-		maxAmp = Double.MIN_VALUE;
+		maxAmp = -Double.MAX_VALUE;
 	}
 
 	/**

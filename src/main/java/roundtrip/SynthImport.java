@@ -71,7 +71,7 @@ class SynthImport {
 		     */
 			in = new BufferedReader(new InputStreamReader(new FileInputStream(inFile), "UTF8"));
 			line = in.readLine();
-			if (line == null || line.isEmpty() || !line.startsWith("sep=")) {
+			if (line == null || line.length() < 5 || !line.startsWith("sep=")) {
 				JOptionPane.showMessageDialog(mainFrame, "First line of input file must be sep=; or sep=, etc.");
 				return false;
 			}
@@ -80,7 +80,7 @@ class SynthImport {
 			inLineNo++;
 			line = in.readLine();					// read the Description line from the file
 			// A limit of -1 keeps trailing empty fields, so "Description;;" gives three parts.
-			String[] parts = line.split(sep,  -1);
+			String[] parts = line.split(Pattern.quote(sep), -1);
 			if (!parts[0].equals("Description")) {
 				errors += "Description missing in line " + String.format("%03d", inLineNo) + "\n";
 			}
@@ -89,7 +89,7 @@ class SynthImport {
 			mainGUI.getSynthParams().setDescription(buffer);
 			inLineNo++;
 			line = in.readLine();					// read the Frequency line from the file
-			parts = line.split(sep, -1);
+			parts = line.split(Pattern.quote(sep), -1);
 			if (!parts[0].equals("Frequency")) {
 				errors += "Frequency and sample rate missing in line " + String.format("%03d", inLineNo) + "\n";
 			}
@@ -115,7 +115,7 @@ class SynthImport {
 			 * The noise flag must be true or false.
 			 */
 			line = in.readLine();					// read the Noise line from the file
-			parts = line.split(sep, -1);
+			parts = line.split(Pattern.quote(sep), -1);
 			if (!parts[0].equals("Noise")) {
 				errors += "Noise missing in line " + String.format("%03d", inLineNo) + "\n";
 			}
@@ -153,7 +153,7 @@ class SynthImport {
 				String tmp = line;
 				// Blank lines and lines starting with // after leading spaces are skipped.
 				if (line.trim().length() > 0 && !tmp.trim().startsWith("//")) {			// line not empty
-					parts = line.split(sep, -1);
+					parts = line.split(Pattern.quote(sep), -1);
 				        Number partD = 0;
 				        try {
 					        // Parsing uses the default locale: with a comma decimal point, "1.5"
@@ -187,8 +187,17 @@ class SynthImport {
 					}
 				}
 			}
+			// Header errors are reported even when no harmonic line follows.
+			if (!errors.equals("")) {
+				JOptionPane.showMessageDialog(mainFrame, errors);
+				return false;
+			}
 		} catch (IOException e) {
 			JOptionPane.showMessageDialog(mainFrame, "Input File: IO Exception reading file" );
+			return false;
+		} catch (NullPointerException | ArrayIndexOutOfBoundsException e) {
+			// A header line that is missing, or has fewer fields than it needs, ends the read.
+			JOptionPane.showMessageDialog(mainFrame, errors + "Input File: line " + String.format("%03d", inLineNo) + " missing or incomplete");
 			return false;
 		} finally {
 			try {

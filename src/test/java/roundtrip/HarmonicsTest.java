@@ -124,4 +124,39 @@ class HarmonicsTest {
 		Gui.waitFor(() -> !Gui.messages.isEmpty());
 		assertEquals("First line of input file must be sep=; or sep=, etc.", Gui.messages.get(0));
 	}
+
+	// Imports the text as a file; a faulty one shows the message and leaves the list as it was.
+	private void importText(String text, String message) throws Exception {
+		File file = File.createTempFile("import", ".csv");
+		file.deleteOnExit();
+		Files.writeString(file.toPath(), text);
+		Gui.messages.clear();
+		Gui.chooserFile = file;
+		Gui.click(Gui.button(synth, "Import"));
+		Gui.waitFor(() -> !Gui.messages.isEmpty() || main.getHarmonicList().getSize() == 2);
+		assertEquals(message == null ? "[]" : "[" + message + "]", Gui.messages.toString());
+	}
+
+	@Test
+	void importReportsShortFilesAndTakesAnySeparator() throws Exception {
+		Locale.setDefault(Locale.US);
+		start();
+		preset("Square", 1);
+		String header = "sep=;\nDescription;short\nFrequency;440";
+		importText(header + "\n", "Input File: line 003 missing or incomplete");
+		importText(header + ";44000\n", "Input File: line 004 missing or incomplete");
+		importText(header + ";44000\nNoise;maybe;0\nFrequency;Amplitude;Phase\n", "Noise invalid boolean in line 004\n");
+		assertList(new double[][] {{1, 1, 0}});
+		importText("sep=|\nDescription|pipe\nFrequency|440|44000\nNoise|false|0\nFrequency|Amplitude|Phase\n1|1|0\n2|0.5|90\n", null);
+		assertList(new double[][] {{1, 1, 0}, {2, 0.5, 90}});
+	}
+
+	@Test
+	void theLargestOfNegativeValuesIsFound() {
+		HarmonicList list = new HarmonicList();
+		list.addHarmonic(new Harmonic(1, -2, 0));
+		list.addHarmonic(new Harmonic(2, -1, 0));
+		list.setAmplitudeOfIndex(1, -3);
+		assertEquals(-2, list.getMaxAmp());
+	}
 }
