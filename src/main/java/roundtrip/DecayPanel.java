@@ -69,7 +69,7 @@ public void paintComponent(Graphics g)
                 prevAvgXPos = xWaveBase;
             }
             // Draw avg wave up to markers
-            scaledAvgY1 = yBase - (int) Math.round(avgWave[0]*scale);
+            scaledAvgY1 = yBase - (int) Math.round(avgWave[Math.min(currentAvgSample, avgWave.length - 1)]*scale);
             double pixelSum = 0;
             double pixelAvg = 0;
             for (int i = avgStartPixel; i < avgEndPixel; i++)
@@ -114,7 +114,7 @@ public void paintComponent(Graphics g)
 		    	yUnits = "dB";
             g2d.setFont(Utils.getAxisFont());		    
             metrics = g2d.getFontMetrics(Utils.getAxisFont());
-			double decayStartSecs = 0;
+			double decayStartSecs = ((double)mark1Samples/sampleRate);
             if (mark1Pixels >= xWaveBase && mark1Pixels <=  (xWaveBase+xWaveWidthPx))
             {
                 g2d.setColor(Utils.getDecayInterpolationColorFull());

@@ -7,11 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.MouseEvent;
 
+import javax.swing.JScrollBar;
+import javax.swing.JSlider;
 import javax.swing.JSpinner;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.SpinnerNumberModel;
 
+import org.jfree.svg.SVGGraphics2D;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -245,6 +248,15 @@ class AnalysisTest {
 		assertEquals(1, analysis.getFTresult().length);
 	}
 
+	// The text the decay panel draws.
+	private static String labels(DecayPanel decay) {
+		return Gui.edt(() -> {
+			SVGGraphics2D g = new SVGGraphics2D(decay.getWidth(), decay.getHeight());
+			decay.paintComponent(g);
+			return g.getSVGElement();
+		});
+	}
+
 	@Test
 	void decayAverageFallsAndRisesWithTheWave() {
 		AnalysisWindow window = send("Sawtooth", 1);
@@ -264,6 +276,15 @@ class AnalysisTest {
 		avg = analysis.getAvgWave();
 		assertEquals(0, Math.max(avg[0], avg[1]), 0.5);
 		assertTrue(avg[25] < avg[0] && analysis.getDecayGradient() < 0);
+		// The decay in dB is the difference of the dB values, per second over the marks' span,
+		// also with Mark1 scrolled out of view.
+		String decayLabel = String.format("%.2fdB %.2fdB/Sec", avg[25] - avg[0], (avg[25] - avg[0]) / (50 / 44000.0 - 25 / 44000.0));
+		assertTrue(labels(decay).contains(decayLabel));
+		Gui.run(() -> {
+			Gui.find(window.getContentPane(), JSlider.class, s -> s.getToolTipText().startsWith("Time zoom")).setValue(100);
+			Gui.find(window.getContentPane(), JScrollBar.class, b -> b.getToolTipText().startsWith("Time pan")).setValue(30);
+		});
+		assertTrue(labels(decay).contains(decayLabel));
 		Gui.run(() -> decay.mark1Samples = 0);
 		Gui.run(() -> decay.mark2Samples = 25);
 		analyse(0, 1000);
