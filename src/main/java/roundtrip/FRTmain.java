@@ -364,6 +364,7 @@ class FRTmain extends JFrame implements ActionListener {
                             JOptionPane.showMessageDialog(this.getMainWindow(), "Manual file could not be written to user folder - see Help");
                         }
                     }
+                    manualStream.close();
                 } else {
                     JOptionPane.showMessageDialog(this.getMainWindow(), "Manual file not found in jar file");
                 }

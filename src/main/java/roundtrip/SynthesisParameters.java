@@ -1032,8 +1032,12 @@ class SynthesisParameters extends JPanel{
 		            outBuffer.close();
 				}
 				catch (Exception ex) {
-		            // Write failures only print a stack trace; no dialog is shown here.
-		            ex.printStackTrace();
+		            JOptionPane.showMessageDialog(mainGUI, "Output File: IO Exception writing file");
+		            try {
+		                outBuffer.close();
+		            } catch (IOException exc) {
+		                // The write has already failed and been reported.
+		            }
 		        }			
 			}
 		});		

@@ -162,9 +162,9 @@ class SynthesisWindow extends JFrame
     
     void recalculate(boolean doWave, boolean doSound, boolean play)
     {
-       // The wave takes half the window width less two left margins, e.g. width 800 and margin 20
-       // give 400 - 40 = 360.
-       int waveWidth = ((thisSynth.getWidth()/2) - (Utils.getXmarginL() * 2));
+       // The wave takes half the drawing panel's width less two left margins, as the panel draws
+       // it, e.g. width 800 and margin 20 give 400 - 40 = 360.
+       int waveWidth = ((drawing.getWidth()/2) - (Utils.getXmarginL() * 2));
  
        theWave.waveRenew(mainGUI, mainGUI.getHarmonicList(), synthesisParams.getFrequency(), waveWidth, doWave, doSound, play);
     }
