@@ -119,7 +119,6 @@ public void paintComponent(Graphics g)
             {
                 g2d.setColor(Utils.getDecayInterpolationColorFull());
                 long timeSmps = mark1Samples;
-                decayStartSecs = ((double)timeSmps/sampleRate);
                 String timeSmpsStr = String.valueOf(timeSmps);
                 String yStr = ""; 
                 if (!getAnalysisIsStale())

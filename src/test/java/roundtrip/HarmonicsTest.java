@@ -115,14 +115,6 @@ class HarmonicsTest {
 	void exportThenImportGivesBackTheHarmonics() throws Exception {
 		roundTrip(Locale.US);
 		roundTrip(Locale.GERMANY);
-		File bad = File.createTempFile("nosep", ".csv");
-		bad.deleteOnExit();
-		Files.writeString(bad.toPath(), "Description,none\n");
-		start();
-		Gui.chooserFile = bad;
-		Gui.click(Gui.button(synth, "Import"));
-		Gui.waitFor(() -> !Gui.messages.isEmpty());
-		assertEquals("First line of input file must be sep=; or sep=, etc.", Gui.messages.get(0));
 	}
 
 	// Imports the text as a file; a faulty one shows the message and leaves the list as it was.
@@ -142,6 +134,7 @@ class HarmonicsTest {
 		Locale.setDefault(Locale.US);
 		start();
 		preset("Square", 1);
+		importText("Description,none\n", "First line of input file must be sep=; or sep=, etc.");
 		String header = "sep=;\nDescription;short\nFrequency;440";
 		importText(header + "\n", "Input File: line 003 missing or incomplete");
 		importText(header + ";44000\n", "Input File: line 004 missing or incomplete");
