@@ -310,7 +310,7 @@ class SynthesisParameters extends JPanel{
 		scalePanel.add(scaleAutButton);
     // calcScale is still 0 here, so the label reads 0.00 in default-locale format until
     // setAutoScale replaces it.
-    autScaleLabel.setText(String.valueOf(String.format("%.2f", calcScale)));	// calcScale is not calculated yet at this point.
+    autScaleLabel.setText(String.format("%.2f", calcScale));	// calcScale is not calculated yet at this point.
 		scalePanel.add(autScaleLabel);
 		scalePanel.add(scaleManButton);
 		scalePanel.add(scaleFactorLabel);
@@ -432,7 +432,7 @@ class SynthesisParameters extends JPanel{
 		JPanel soundFreqPanel = new JPanel(flowLayoutLeft); 								//Sound clip length and frequency below							
 		frequency = 440.0;				// Starting frequency, Concert A4
 		soundFrequencyField.setColumns(5);
-		soundFrequencyField.setText(String.valueOf(String.format("%.1f", frequency)));
+		soundFrequencyField.setText(String.format("%.1f", frequency));
 		soundFrequencyField.setHorizontalAlignment(SwingConstants.LEFT);
 		soundFrequencyField.setCaretPosition(0);							// For long text. User input should not be a problem
 		soundFrequencyField.addFocusListener(new FocusListener() {
@@ -600,16 +600,14 @@ class SynthesisParameters extends JPanel{
 					// or picked; nothing here adds a .wav extension.
 					int outfolderChoice = outFileChooser.showOpenDialog(mainGUI);
 					if(outfolderChoice != JFileChooser.APPROVE_OPTION){return;}		// Cancelled 
-					// Both variables hold the same file; only its parent folder is remembered.
-					File chosenFolder = outFileChooser.getSelectedFile();			// getSelectedFile does not give absolute path
-					File saveFile = outFileChooser.getSelectedFile();
-					currentSaveDir = chosenFolder.getParent();						// Update and remember new path for next time.
+					File saveFile = outFileChooser.getSelectedFile();			// getSelectedFile does not give absolute path
+					currentSaveDir = saveFile.getParent();						// Update and remember new path for next time.
 					// Check the file does not exist
 					if(saveFile.exists()){							
 						int newOverwriteSelection = JOptionPane.showConfirmDialog(mainGUI, newOverwriteDialog, "That File Already Exists - overwrite it?", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
-						// Only an explicit No (1) cancels; closing the dialog returns -1 and the
+						// Only an explicit No cancels; closing the dialog returns -1 and the
 						// file is overwritten.
-						if(newOverwriteSelection == 1){return;}						// Resolves to the user choosing no.
+						if(newOverwriteSelection == JOptionPane.NO_OPTION){return;}						// Resolves to the user choosing no.
 					}
 					// Write output waveform
 					// Add the list of harmonics and their values to the description that will be written whether typed or not
@@ -652,28 +650,28 @@ class SynthesisParameters extends JPanel{
 				        int bits = bytesPSample * 8;								// Only dealing with 1 channel for the moment.
 				        int waveChunkSize = 16;
 				        // Value for the RIFF size field, which counts everything after its own 8
-				        // bytes: 36 header bytes up to the data length, plus 8 for "data"/length
-				        // (wait, included: 4+4+8+4+16+4+4 = 36 after RIFF size), plus the samples
+				        // bytes: "WAVE", the fmt sub-chunk and the "data" header with its length
+				        // (4+8+16+8 = 36 after the RIFF size), plus the samples
 				        // and tags. E.g. 88000 sample bytes and tagsLength 88 give 88124.
 				        int fileSize = sound.length + tagsLength + 36; 				// Total file size, is data + 12 + 8 + 16 bytes PCM sub-chunk (NB LE)!
 					    out.write("RIFF".getBytes());								// 0
-					    write4ByteValueBE(out, fileSize);
+					    write4ByteValueLE(out, fileSize);
 					    out.write("WAVEfmt ".getBytes());							// 8
-					    write4ByteValueBE(out, waveChunkSize);						// 16
+					    write4ByteValueLE(out, waveChunkSize);						// 16
 					    // Format code 1 marks uncompressed PCM samples.
-					    write2ByteValueBE(out, 1);									// 20		
-					    write2ByteValueBE(out, channels);							// 22
-					    write4ByteValueBE(out, sampleRate);							// 24		
+					    write2ByteValueLE(out, 1);									// 20		
+					    write2ByteValueLE(out, channels);							// 22
+					    write4ByteValueLE(out, sampleRate);							// 24		
 					    // Byte rate. E.g. 44000 Hz, one channel, 2 bytes per sample gives 88000
 					    // bytes per second.
-					    write4ByteValueBE(out, sampleRate * channels * bytesPSample);//28	
+					    write4ByteValueLE(out, sampleRate * channels * bytesPSample);//28	
 					    // Block align: bytes per sample frame, e.g. 2 for 16-bit mono.
-					    write2ByteValueBE(out, channels * bytesPSample);		//32		// Bytes per sample * channels
+					    write2ByteValueLE(out, channels * bytesPSample);		//32		// Bytes per sample * channels
 					    // Bits per sample follow the wave's bytes per sample, e.g. 2 bytes gives
 					    // 16.
-					    write2ByteValueBE(out, bits);								//34		// Bits per sample
+					    write2ByteValueLE(out, bits);								//34		// Bits per sample
 					    out.write("data".getBytes());								// 36		// Start of DATA sub_chunk
-					    write4ByteValueBE(out, sound.length);						// 40
+					    write4ByteValueLE(out, sound.length);						// 40
 					    out.write(sound);												// 44
 					    // Add tags
 					    writeTags(out, hString, dString);
@@ -788,7 +786,7 @@ class SynthesisParameters extends JPanel{
 				if (autoRedraw.isSelected()) {reDrawActions();}
 			}
 		});
-		progressionXfield.setText(String.valueOf(String.format("%.1f", progressionX)));		// Starting value
+		progressionXfield.setText(String.format("%.1f", progressionX));		// Starting value
 		progressionXfield.setHorizontalAlignment(SwingConstants.LEFT);
 		progressionXfield.setCaretPosition(0);
 		progressionXfield.addFocusListener(new FocusListener() {
@@ -845,7 +843,7 @@ class SynthesisParameters extends JPanel{
 		
 		noisePeak = 0.8;			// Initialisation
 		noisePeakField.setColumns(5);
-		noisePeakField.setText(String.valueOf(String.format("%.1f", noisePeak)));		// Starting value
+		noisePeakField.setText(String.format("%.1f", noisePeak));		// Starting value
 		noisePeakField.setHorizontalAlignment(SwingConstants.LEFT);
 		noisePeakField.setCaretPosition(0);
 		noisePeakField.addFocusListener(new FocusListener() {
@@ -976,7 +974,7 @@ class SynthesisParameters extends JPanel{
 				// Check the file does not exist
 				if(saveFile.exists()){							
 					int newOverwriteSelection = JOptionPane.showConfirmDialog(mainGUI, newOverwriteDialog, "That File Already Exists - overwrite it?", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
-											if(newOverwriteSelection == 1){return;}		// Resolves to the user choosing no.
+											if(newOverwriteSelection == JOptionPane.NO_OPTION){return;}		// Resolves to the user choosing no.
 				}										
 
 				try {
@@ -1579,7 +1577,7 @@ class SynthesisParameters extends JPanel{
         public void stateChanged(ChangeEvent e)
         {
             JSlider source = (JSlider) e.getSource();
-            float gain = (float) source.getValue();
+            float gain = source.getValue();
 
             gainDB = Utils.convertGainToDB(gain);
 
@@ -1594,7 +1592,7 @@ class SynthesisParameters extends JPanel{
 	 * fields use. E.g. 44000 (0x0000ABE0) is written as E0 AB 00 00. An IOException is reported in
 	 * a dialog and writing carries on.
 	 */
-	private void write4ByteValueBE(FileOutputStream out, int in){
+	private void write4ByteValueLE(FileOutputStream out, int in){
 		// Write a four byte little-endian value from the integer in to File out
 		byte[] buffer = new byte[4];
 		buffer[0] = (byte) (in & 0xFF);
@@ -1612,7 +1610,7 @@ class SynthesisParameters extends JPanel{
 	 * Writes the low 16 bits little-endian; higher bits of in are dropped. E.g. 16 is written as
 	 * 10 00.
 	 */
-	private void write2ByteValueBE(FileOutputStream out, int in){
+	private void write2ByteValueLE(FileOutputStream out, int in){
 		// Write a two byte little-endian value from the integer in to File out
 		byte[] buffer = new byte[2];
 		buffer[0] = (byte) (in & 0xFF);
@@ -1637,15 +1635,15 @@ class SynthesisParameters extends JPanel{
 		int listLength = dStringLength + hStringLength +20;					// 12 bytes labels + 2 x 4 byte length
 		try{
 			out.write("LIST".getBytes());
-			write4ByteValueBE(out, listLength);
+			write4ByteValueLE(out, listLength);
 			out.write("INFO".getBytes());
 			out.write("INAM".getBytes());								// For descriptor to be seen in Windows file ex. 
-			write4ByteValueBE(out, dStringLength);
+			write4ByteValueLE(out, dStringLength);
 			// ISO-8859-1 encodes every char as one byte, so the char counts written as sizes equal
 			// the byte counts. Characters outside it are replaced, not widened.
 			out.write(description.getBytes("ISO-8859-1"));
 			out.write("ICMT".getBytes());								// The comments tag
-			write4ByteValueBE(out, hStringLength);
+			write4ByteValueLE(out, hStringLength);
 			out.write(harmonics.getBytes("ISO-8859-1"));
 	}
 		catch(IOException e){
@@ -1716,7 +1714,7 @@ class SynthesisParameters extends JPanel{
 		try{
 			// Shows three decimals in the default locale, e.g. 440 as "440.000". No recalculation
 			// runs here.
-			soundFrequencyField.setText(String.valueOf(String.format("%.3f", frequency)));
+			soundFrequencyField.setText(String.format("%.3f", frequency));
 		}
 		catch (IllegalFormatException f){
 			// Field not changed, problem reading freq.
