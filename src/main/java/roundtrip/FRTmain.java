@@ -65,7 +65,7 @@ class FRTmain extends JFrame implements ActionListener {
      */
     private final String programVersion = "08.01";
     //the Exit dialogue question.
-    private static String exitDialog1 = "Are you sure you want to close this program?\n";
+    private static String exitDialog = "Are you sure you want to close this program?\n";
     //The menu items for the Program menu
     private JMenuItem itemClose = new JMenuItem("Close");
 
@@ -111,9 +111,7 @@ class FRTmain extends JFrame implements ActionListener {
 
         mainWindow = this;
 
-        // The name and version are repeated here rather than read from programName and
-        // programVersion.
-        this.setTitle("Fourier Round Trip 08.01"); //set the title bar.
+        this.setTitle(programName + " " + programVersion); //set the title bar.
         // Without DO_NOTHING_ON_CLOSE the frame would close before the confirmation below is
         // answered; answering No leaves it open.
         this.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE); //turn off the Java close button
@@ -135,8 +133,6 @@ class FRTmain extends JFrame implements ActionListener {
         //and closes if Yes is pressed.
         this.getMainWindow().addWindowListener(new WindowAdapter() {
             public void windowClosing(WindowEvent windowEvent) {
-                String exitDialog = FRTmain.exitDialog1;
-
                 if (JOptionPane.showConfirmDialog (getMainWindow(), exitDialog, "Close Program?", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION) {
                     // Program exits
                     System.exit(0);
@@ -224,7 +220,6 @@ class FRTmain extends JFrame implements ActionListener {
             // A JMenuItem's action command defaults to its text, so these labels must match the
             // menu item captions exactly; renaming an item sends it to the default case.
             case "Close":
-                String exitDialog = exitDialog1;
                 int closeSelection = JOptionPane.showConfirmDialog(this.getMainWindow(), exitDialog, "Close Program?", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
                 if (closeSelection == JOptionPane.YES_OPTION) {
                     System.exit(0);
@@ -286,9 +281,7 @@ class FRTmain extends JFrame implements ActionListener {
                 } else {
                     JOptionPane.showMessageDialog(this.getMainWindow(), "About file not found");
                 }
-                // The version here is typed separately from programVersion and the title, so all
-                // three must be changed together.
-                String versionText = "Program Version: 08.01 Java Version: " + System.getProperty("java.version") + " JRE " + System.getProperty("java.runtime.version");
+                String versionText = "Program Version: " + programVersion + " Java Version: " + System.getProperty("java.version") + " JRE " + System.getProperty("java.runtime.version");
                 JScrollPane aboutScrollPane = new JScrollPane(aboutPane);
                 aboutScrollPane.setPreferredSize(new Dimension(600,400));
                 TitledBorder tlIconPanelTitle = new TitledBorder(new LineBorder(Utils.getGuiLineBorderColor(), 3), versionText, TitledBorder.LEFT, TitledBorder.TOP);
@@ -372,8 +365,7 @@ class FRTmain extends JFrame implements ActionListener {
                 // never null here.
                 if (manualOK && Desktop.isDesktopSupported()) {
                     try {
-                        File pdfFile = manualFile;
-                        Desktop.getDesktop().open(pdfFile);
+                        Desktop.getDesktop().open(manualFile);
                     } catch (IOException | IllegalArgumentException exd) {
                         JOptionPane.showMessageDialog(this.getMainWindow(), "Cannot open user manual PDF file in desktop");
                     }
@@ -406,8 +398,6 @@ class FRTmain extends JFrame implements ActionListener {
             // bypasses the window's closing listener.
             Desktop.getDesktop().setQuitHandler(new QuitHandler() {
                 public void handleQuitRequestWith(final QuitEvent q, final QuitResponse r) {
-                    String exitDialog = exitDialog1;
-
                     if (JOptionPane.showConfirmDialog (null, exitDialog, "Close Program without saving?", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION) {
                         // Program exits
                         r.performQuit();
