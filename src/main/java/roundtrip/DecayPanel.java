@@ -83,8 +83,7 @@ public void paintComponent(Graphics g)
                 if (analysisParams.getAvgLinLog().equals(AnalysisParameters.AvgScale.AvgLogRel))
                 {
                     // In relative dB mode, averages below niceDBLimit are drawn at that floor.
-                    double limitedPixelAvg = Math.max(pixelAvg, niceDBLimit);
-                    pixelAvg = limitedPixelAvg;
+                    pixelAvg = Math.max(pixelAvg, niceDBLimit);
                 }
                 scaledAvgY2 = yBase - (int) Math.round(pixelAvg*scale);
                 // Each pixel draws a vertical step from the previous pixel's level to this one, so
@@ -139,11 +138,7 @@ public void paintComponent(Graphics g)
                 if (!getAnalysisIsStale())
                 {
                 	yStr = String.format("%.2f",avgWave[avgWave.length -1]);
-                	double diff;
-                	if (analysisParams.getAvgLinLog().equals(AnalysisParameters.AvgScale.AvgLogRel))
-                		diff = avgWave[avgWave.length -1] - avgWave[0];
-                	else
-                		diff = avgWave[avgWave.length -1] - avgWave[0];
+                	double diff = avgWave[avgWave.length -1] - avgWave[0];
                 	// The rate divides the difference by the time between the marks; for example,
                 	// -30 over 0.5 seconds gives -60/Sec.
                 	double diffPerSec = diff/(timeSecs - decayStartSecs);

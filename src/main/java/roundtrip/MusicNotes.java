@@ -73,7 +73,7 @@ class MusicNotes
 	{
 		// idx counts semitones from C: idx 21 gives oct 1 and noteIdx 9, so A at 900 + 1200 = 2100
 		// cents. idx must not be negative, since a negative remainder is not a valid array index.
-		int oct = (int) (idx/12); 
+		int oct = idx/12;
 		int noteIdx = idx % 12;
 
 		double[] theTemperament = equal;

@@ -46,7 +46,7 @@ class PhasePlotPanel extends JPanel
 		super.paintComponent(g);
 		int yMargin = Utils.getYmargin();
 
-		phaseHeight = (int) (getHeight() - yMargin);
+		phaseHeight = getHeight() - yMargin;
 		Graphics2D g2d = (Graphics2D) g;
 		g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 		g2d.setColor(Utils.getGraphicBackground());

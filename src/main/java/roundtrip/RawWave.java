@@ -17,7 +17,7 @@ class RawWave {
 		this.sampleRate = sampleRate;
 		int bytes = Math.max(1, bits / 8);
 		int n = sound == null ? 0 : sound.length / bytes;	// a trailing partial sample is dropped
-		double fullScale = (double) (1L << (8 * bytes - 1));	// 128, 32768, 8388608, 2147483648
+		double fullScale = 1L << (8 * bytes - 1);	// 128, 32768, 8388608, 2147483648
 		samples = new double[n];
 		for (int i = 0; i < n; i++) {
 			int p = i * bytes;

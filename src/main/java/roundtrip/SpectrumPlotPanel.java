@@ -79,8 +79,7 @@ class SpectrumPlotPanel extends JPanel {
 				|| analysisParams.getFTrunner() == null) {			// no spectrum available
 		    return;
 		}
-		// The stroke width evaluates to 1.0.
-		g2d.setStroke(new BasicStroke(1/Float.parseFloat( "1.0" )));
+		g2d.setStroke(new BasicStroke(1));
 
 		/*
 		 * The x axis length relates to the number of displayed frequencies; each gets an equal slot width.
@@ -129,7 +128,7 @@ class SpectrumPlotPanel extends JPanel {
 				double endFreq = analysisParams.getFTresult()[frame].getHarmonicByIndex(endIdx).getFreqFactor();
 				// X pixels per unit of frequency factor, e.g. 710 px over factors 0 to 100 gives
 				// 7.1.
-				double xScale = (double) xSpectrumWidthPx/(endFreq - analysisParams.getFTresult()[frame]
+				double xScale = xSpectrumWidthPx/(endFreq - analysisParams.getFTresult()[frame]
 						.getHarmonicByIndex(startIdx).getFreqFactor());						// X pixels per unit of frequency factor
 				/* 
 				 * Scale according to the selected linear or dB mode.
@@ -146,7 +145,7 @@ class SpectrumPlotPanel extends JPanel {
 						// A larger slider value lowers the axis top and so magnifies the lines,
 						// e.g. max 0.8 with yMag 4 gives a top near 0.2.
 						niceMaxAmplitude = Utils.getNiceAxisTop(maxAmplitude/yMag);
-						spectrumYScale = (double) spectrumHeight/niceMaxAmplitude;		// and scaling to panel height minus axes
+						spectrumYScale = spectrumHeight/niceMaxAmplitude;		// and scaling to panel height minus axes
 						yAxisBase = ySpectrumBase;
 						yTop = niceMaxAmplitude;
 						yAxisLabel = Utils.getAmplitudeLabel();
@@ -166,7 +165,7 @@ class SpectrumPlotPanel extends JPanel {
 						yTop = niceDBLimit;
 						// Pixels per dB, e.g. 240 px over 100 dB gives 2.4. The dB axis hangs from
 						// yAxisBase at the top, so 0 dB reaches the top margin.
-						spectrumYScale = (double) spectrumHeight/Utils.getNiceAxisTop(-niceDBLimit);
+						spectrumYScale = spectrumHeight/Utils.getNiceAxisTop(-niceDBLimit);
 						yAxisLabel = Utils.getAmplitudeDBLabel();
 						break;
 					default:
@@ -240,9 +239,9 @@ class SpectrumPlotPanel extends JPanel {
 			 * skipping notes whose name would overlap the previously drawn one.
 			 */
 			MusicNotes music = analysisParams.getMusicNotes();
-			MusicNotes.ScaleNote note = new MusicNotes.ScaleNote(analysisParams.getSelectedTemperament(), 0);
+			MusicNotes.ScaleNote note;
 			double startingC = music.getCfromA(analysisParams.getSelectedTemperament(), analysisParams.getFreqA());
-			double freq = startingC;
+			double freq;
 			double firstFreq = (startFreq + startIdx * freqDelta);
 			double lastFreq = (startFreq + endIdx * freqDelta);
 			Rectangle2D prevBounds = new Rectangle2D.Double(0, 0, 0, 0);

@@ -150,9 +150,8 @@ class SynthImport {
 			harmonics = new HarmonicList();
 			while ( (line = in.readLine()) != null ) {
 				inLineNo++;
-				String tmp = line;
 				// Blank lines and lines starting with // after leading spaces are skipped.
-				if (line.trim().length() > 0 && !tmp.trim().startsWith("//")) {			// line not empty
+				if (line.trim().length() > 0 && !line.trim().startsWith("//")) {			// line not empty
 					parts = line.split(Pattern.quote(sep), -1);
 				        Number partD = 0;
 				        try {

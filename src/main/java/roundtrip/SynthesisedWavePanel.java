@@ -247,7 +247,7 @@ class SynthesisedWavePanel extends JPanel {
 				//Only when both figureX1 and figureX2 are valid, draw a line from
 				//centre to the end of the current segment.
 				if (figureX1 != Integer.MAX_VALUE && figureX2 != Integer.MAX_VALUE &&
-						Math.abs(vectorAngle - angle) < 360.0/(double)xWaveWidth/2) {
+						Math.abs(vectorAngle - angle) < 360.0/xWaveWidth/2) {
 					// Reached only for the sample whose angle is within half a column of
 					// vectorAngle, e.g. 0.45 degrees on a 400-pixel wave. So at most one
 					// constructor point is marked.
@@ -277,7 +277,7 @@ class SynthesisedWavePanel extends JPanel {
 				else {
 					//No valid constructor point at the current angle:
 					//draw a stub towards the angle with a message.
-					if (Math.abs(vectorAngle - angle) < 360.0/(double)xWaveWidth/2) {
+					if (Math.abs(vectorAngle - angle) < 360.0/xWaveWidth/2) {
 						// With no valid point, a stub one amplitude unit long (scale pixels) is
 						// drawn from the DC base in the direction of the angle.
 						int x, y;
@@ -320,8 +320,7 @@ class SynthesisedWavePanel extends JPanel {
 		// Each row of vectors holds an x offset, a y offset and a circle radius. The vectors are
 		// chained tip to tail, starting from the figure origin.
 		if (ourParams.getDisplayRefVectors()) {
-			Color tmp;
-			tmp = g2d.getColor();
+			Color oldColor = g2d.getColor();
 			g2d.setColor(Utils.getRefFigCircleColor());
 			Path2D.Double vectorPath = new Path2D.Double();
 			vectorPath.moveTo(xFigBase, yFigBase);
@@ -345,7 +344,7 @@ class SynthesisedWavePanel extends JPanel {
 			}
 			g2d.setColor(Utils.getRefFigVectorColor());
 			g2d.draw(vectorPath);
-			g2d.setColor(tmp);
+			g2d.setColor(oldColor);
 		}
 	}
 	//Return the width of the synthesised waveform, in pixels.
