@@ -20,12 +20,11 @@ import javax.swing.SwingWorker;
  */
 class SynthesisedWave {
 	private FRTmain mainGUI;
-	// One zero sample until the first calculation, so a paint before it still finds index 0.
+	// One zero sample until the first calculation, so a paint before it still finds index 0. The wave
+	// is also the y of the reference and constructor figures.
 	private double[] wave = new double[1];
 	private double[] figureX = new double[1];
-	private double[] figureY = new double[1];
 	private double[] constructorX = {Double.NaN};
-	private double[] constructorY = new double[1];
 	// The harmonics of the last wave: frequency factors, amplitudes and phases in degrees.
 	private double[] freqs = new double[0], amps = new double[0], phases = new double[0];
 	private double maxAmplitude = 1;
@@ -88,9 +87,7 @@ class SynthesisedWave {
 		int width = Math.max(waveWidth, 1);
 		wave = new double[width];
 		figureX = new double[width];
-		figureY = new double[width];
 		constructorX = new double[width];
-		constructorY = new double[width];
 		double max = 0;
 		for (int i = 0; i < width; i++) {
 			double theta = i * 360.0 / width;
@@ -102,8 +99,6 @@ class SynthesisedWave {
 			}
 			wave[i] = y;
 			figureX[i] = x;
-			figureY[i] = y;
-			constructorY[i] = y;
 			// tan is 0 or infinite at multiples of 90 degrees, where there is no constructor point.
 			double t = Math.toRadians(theta);
 			boolean noTan = Math.abs(Math.sin(t)) < 1e-9 || Math.abs(Math.cos(t)) < 1e-9;
@@ -364,9 +359,9 @@ class SynthesisedWave {
 	boolean getCancelled() {return cancelled;}
 	double[] getWave() {return wave;}
 	double[] getFigureX() {return figureX;}
-	double[] getFigureY() {return figureY;}
+	double[] getFigureY() {return wave;}
 	double[] getConstructorX() {return constructorX;}
-	double[] getConstructorY() {return constructorY;}
+	double[] getConstructorY() {return wave;}
 
 	//One row per harmonic at the given angle: {x, y, radius} of its vector in the reference figure.
 	double[][] getFigureVectors(int angleDegrees) {
