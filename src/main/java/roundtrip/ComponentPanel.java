@@ -103,10 +103,7 @@ class ComponentPanel extends JPanel {
 		// Room below the axis for its labels and caption.
 		int yBase = yBottom - Utils.getYmargin();
 		double yScale = (yBase - yTop) / ampTop;
-		double maxFreq = 0;
-		for (int h = 0; h < harmonics.getSize(); h++) {
-			maxFreq = Math.max(maxFreq, harmonics.getHarmonicByIndex(h).getFreqFactor());
-		}
+		double maxFreq = harmonics.getMaxFreq();
 		double freqTop = maxFreq > 0 ? Utils.getNiceAxisTop(maxFreq) : 1;
 		double xScale = xWidth / freqTop;
 		g2d.setColor(Utils.getAxisColor());
